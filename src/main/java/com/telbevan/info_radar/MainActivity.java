@@ -277,7 +277,7 @@ public class MainActivity extends ActionBarActivity {
     int id = item.getItemId();
     Resources res = getResources();
     WebView myWebView = (WebView) findViewById(R.id.WebView);
-    String url = "http://webapp.example/" + res.getString(R.string.directory) + "/";
+    String url = domain + res.getString(R.string.directory) + "/";
     if (id == R.id.action_top) {
       myWebView.loadUrl(url);
       return true;

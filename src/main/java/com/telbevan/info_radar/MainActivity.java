@@ -41,7 +41,8 @@ public class MainActivity extends ActionBarActivity {
 
   GoogleCloudMessaging gcm;
   Context context;
-  String regid = "";
+  volatile String regid = "";
+  AsyncTask<Void, Void, String> registration;
   // GCM sender ID
   private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
@@ -74,7 +75,7 @@ public class MainActivity extends ActionBarActivity {
     String exStackTrace = pref.getString(EX_STACK_TRACE, null);
     if (!TextUtils.isEmpty(exStackTrace)) {
       // エラースタックがある場合ここで送信する
-      String url = baseUrl + "/errReport.php";
+      String url = baseUrl + "errReport.php";
       String userID = pref.getString("userID", "");
       SendReport sender = new SendReport();
       sender.setPreferences(pref, EX_STACK_TRACE);
@@ -139,7 +140,7 @@ public class MainActivity extends ActionBarActivity {
             }
 
             // GCM登録処理
-            if (regid.isEmpty()) {
+            if (regid.isEmpty() && (registration == null || registration.getStatus() == AsyncTask.Status.FINISHED)) {
               if (checkPlayServices()) {
                 // Google Play Services is available
                 gcm = GoogleCloudMessaging.getInstance(activity);
@@ -370,7 +371,7 @@ public class MainActivity extends ActionBarActivity {
   }
 
   private void registerInBackground() {
-    new AsyncTask<Void, Void, String>() {
+    registration = new AsyncTask<Void, Void, String>() {
       @Override
       protected String doInBackground(Void... params) {
         String msg = "";

@@ -18,6 +18,8 @@ public class SendPosition extends AsyncTask<String, Void, Void> {
     try {
       httpClient.execute(get);
     } catch (IOException e) {
+    } finally {
+      httpClient.getConnectionManager().shutdown();
     }
     return null;
   }

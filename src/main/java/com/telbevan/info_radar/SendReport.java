@@ -57,6 +57,8 @@ public class SendReport extends AsyncTask<String, Void, Void>{
 				if(trgPref != null && trgKey != null) trgPref.edit().remove(trgKey).commit();
 			}
 		} catch (IOException e) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

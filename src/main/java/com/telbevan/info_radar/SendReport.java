@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -51,7 +52,7 @@ public class SendReport extends AsyncTask<String, Void, Void>{
 			httppost.setEntity(new UrlEncodedFormEntity(postParms, "utf-8"));	//설정된 값 전송!
 			HttpResponse resp = httpclient.execute(httppost);
 			// Only exactly 200 clears the stored value; any other status leaves it in place.
-			if(resp.getStatusLine().getStatusCode() == 200)
+			if(resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				//성공적으로 전송되면 기록 삭제
 				if(trgPref != null && trgKey != null) trgPref.edit().remove(trgKey).commit();

@@ -276,9 +276,8 @@ public class MainActivity extends ActionBarActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     // Handle action bar item clicks here.
     int id = item.getItemId();
-    Resources res = getResources();
     WebView myWebView = (WebView) findViewById(R.id.WebView);
-    String url = domain + res.getString(R.string.directory) + "/";
+    String url = baseUrl;
     if (id == R.id.action_top) {
       myWebView.loadUrl(url);
       return true;
